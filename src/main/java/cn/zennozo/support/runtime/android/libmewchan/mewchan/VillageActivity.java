@@ -111,7 +111,7 @@ public class VillageActivity extends Activity implements ContextSolution.Compati
                             // a show or hide.
                             nextFrame = event.get("oldKeyboardFrame");
                             lastFrame = event.get("newKeyboardFrame");
-                            animationCurve = event.get("animationCurve");
+                            animationCurve = event.get("animationEasing");
                             animationDuration = event.get("animationDuration");
                         } else if ("android.application.didShowKeyboard".equals(event.get("event"))) {
                             toState = KEYBOARD_VISIBLE;
@@ -136,7 +136,7 @@ public class VillageActivity extends Activity implements ContextSolution.Compati
                             newFrame = event.get("newKeyboardFrame");
                             nextFrame = event.get("newKeyboardFrame");
                             lastFrame = event.get("oldKeyboardFrame");
-                            animationCurve = event.get("animationCurve");
+                            animationCurve = event.get("animationEasing");
                             animationDuration = event.get("animationDuration");
                         } else if ("android.application.didHideKeyboard".equals(event.get("event"))) {
                             toState = KEYBOARD_HIDDEN;
@@ -155,7 +155,7 @@ public class VillageActivity extends Activity implements ContextSolution.Compati
                                 fromFrame = event.get("oldKeyboardFrame");
                             }
                             newFrame = event.get("newKeyboardFrame");
-                            animationCurve = event.get("animationCurve");
+                            animationCurve = event.get("animationEasing");
                             animationDuration = event.get("animationDuration");
                         } else if ("android.application.didChangeKeyboardFrame".equals(event.get("event"))) {
                             ++ didChangeCount;
@@ -332,6 +332,7 @@ public class VillageActivity extends Activity implements ContextSolution.Compati
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        ContextSolution.setActivity(this);
         try {
             // If the resource cannot be read or parsed, configuration stays null and all
             // loading-view settings below are skipped.
