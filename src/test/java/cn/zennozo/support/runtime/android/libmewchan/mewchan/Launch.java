@@ -7,7 +7,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +21,7 @@ import static cn.zennozo.support.runtime.android.libmewchan.mewchan.VillageActiv
 import static cn.zennozo.support.runtime.android.libmewchan.mewchan.VillageActivityTest.pass;
 import static cn.zennozo.support.runtime.android.libmewchan.mewchan.VillageActivityTest.press;
 import static cn.zennozo.support.runtime.android.libmewchan.mewchan.VillageActivityTest.setVisibleHeight;
+import static cn.zennozo.support.runtime.android.libmewchan.mewchan.VillageActivityTest.villageView;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -37,8 +37,7 @@ public class Launch {
     }
 
     private static void screen(Activity activity) {
-        VillageView villageView = (VillageView)((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0);
-        LoadingView loadingView = villageView.getLoadingView();
+        LoadingView loadingView = villageView(activity).getLoadingView();
         View logo = loadingView.getChildAt(0);
         System.out.println(loadingView.getParent() == null ? "--- the screen: no launch screen" : String.format("--- the screen: %s of colour #%08X, the logo at %d, %d of %d by %d pixels", loadingView.getClass().getSimpleName(), ((ColorDrawable)loadingView.getBackground()).getColor(), logo.getLeft(), logo.getTop(), loadingView.getWidth(), loadingView.getHeight()));
     }

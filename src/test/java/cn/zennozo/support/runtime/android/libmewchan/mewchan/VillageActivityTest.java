@@ -90,7 +90,7 @@ public class VillageActivityTest {
         return "{event=android.application." + name + "}";
     }
 
-    private static VillageView villageView(Activity activity) {
+    static VillageView villageView(Activity activity) {
         return (VillageView)((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
