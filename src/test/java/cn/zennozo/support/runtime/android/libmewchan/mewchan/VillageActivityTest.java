@@ -217,8 +217,8 @@ public class VillageActivityTest {
     public void keyboardHeightChangeIsOnlyAFrameChange() {
         VillageActivity activity = start();
         setVisibleHeight(activity, 1110);
-        List<String> shown = new ArrayList<String>(sent());
+        int shown = sent().size();
         setVisibleHeight(activity, 810);
-        assertEquals(Arrays.asList(keyboard("willChangeKeyboardFrame", 370, 270), keyboard("didChangeKeyboardFrame", 270)), sent().subList(shown.size(), sent().size()));
+        assertEquals(Arrays.asList(keyboard("willChangeKeyboardFrame", 370, 270), keyboard("didChangeKeyboardFrame", 270)), sent().subList(shown, sent().size()));
     }
 }
