@@ -509,15 +509,16 @@ public class VillageActivity extends Activity implements ContextSolution.Compati
     }
 
     /**
-     * Portrait and landscape both map to 0, and anything else maps to -1. A portrait to landscape
-     * switch therefore reports 0 for both old and new.
+     * Portrait maps to 0, landscape to 1, and anything else maps to -1.
      */
     private int parseOrientation(int orientation) {
         int ret;
         switch (orientation) {
         case Configuration.ORIENTATION_PORTRAIT:
-        case Configuration.ORIENTATION_LANDSCAPE:
             ret = 0;
+            break;
+        case Configuration.ORIENTATION_LANDSCAPE:
+            ret = 1;
             break;
         case Configuration.ORIENTATION_UNDEFINED:
         default:

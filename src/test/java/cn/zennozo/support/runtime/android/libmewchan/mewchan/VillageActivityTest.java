@@ -177,7 +177,7 @@ public class VillageActivityTest {
         controller.configurationChange();
         controller.configurationChange();
         assertSame(activity, controller.get());
-        assertEquals(Arrays.asList("{event=android.application.willChangeStatusBarOrientation, duration=0, oldStatusBarOrientation=0, newStatusBarOrientation=0}", "{event=android.application.didChangeStatusBarOrientation, oldStatusBarOrientation=0, newStatusBarOrientation=0}"), sent());
+        assertEquals(Arrays.asList("{event=android.application.willChangeStatusBarOrientation, duration=0, oldStatusBarOrientation=0, newStatusBarOrientation=1}", "{event=android.application.didChangeStatusBarOrientation, oldStatusBarOrientation=0, newStatusBarOrientation=1}"), sent());
     }
 
     @Test
