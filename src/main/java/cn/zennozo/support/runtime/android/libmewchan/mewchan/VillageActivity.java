@@ -42,7 +42,6 @@ public class VillageActivity extends Activity implements ContextSolution.Compati
     private static final int KEYBOARD_SHOWING = 1;
     private static final int KEYBOARD_VISIBLE = 2;
     private static final int KEYBOARD_HIDING = 3;
-    private static final int NUMBER_OF_KEYBOARD_STATES = 4;
 
     private Mewchan mewchan;
     private VillageView villageView;
@@ -79,8 +78,8 @@ public class VillageActivity extends Activity implements ContextSolution.Compati
                 public void act() {
                     keyboardLock.lock();
                     boolean firstState = true;
-                    int fromState = 0;
-                    int toState = 0;
+                    int fromState = KEYBOARD_HIDDEN;
+                    int toState = KEYBOARD_HIDDEN;
                     Object fromFrame = null;
                     Object newFrame = null;
                     Object nextFrame = null;
@@ -94,10 +93,7 @@ public class VillageActivity extends Activity implements ContextSolution.Compati
                         if ("android.application.willShowKeyboard".equals(event.get("event"))) {
                             toState = KEYBOARD_SHOWING;
                             if (firstState) {
-                                // (KEYBOARD_HIDING + 1) % 4 = 0, which is KEYBOARD_HIDDEN. Each
-                                // branch uses this pattern to name the state just before its own
-                                // target.
-                                fromState = (KEYBOARD_HIDING + 1) % NUMBER_OF_KEYBOARD_STATES;
+                                fromState = KEYBOARD_HIDDEN;
                             }
                             firstState = false;
                             // fromFrame is taken only from the first event in the batch that
@@ -116,7 +112,7 @@ public class VillageActivity extends Activity implements ContextSolution.Compati
                         } else if ("android.application.didShowKeyboard".equals(event.get("event"))) {
                             toState = KEYBOARD_VISIBLE;
                             if (firstState) {
-                                fromState = (KEYBOARD_HIDDEN + 1) % NUMBER_OF_KEYBOARD_STATES;
+                                fromState = KEYBOARD_SHOWING;
                             }
                             if (fromFrame == null) {
                                 fromFrame = event.get("keyboardFrame");
@@ -127,7 +123,7 @@ public class VillageActivity extends Activity implements ContextSolution.Compati
                         } else if ("android.application.willHideKeyboard".equals(event.get("event"))) {
                             toState = KEYBOARD_HIDING;
                             if (firstState) {
-                                fromState = (KEYBOARD_SHOWING + 1) % NUMBER_OF_KEYBOARD_STATES;
+                                fromState = KEYBOARD_VISIBLE;
                             }
                             firstState = false;
                             if (fromFrame == null) {
@@ -141,7 +137,7 @@ public class VillageActivity extends Activity implements ContextSolution.Compati
                         } else if ("android.application.didHideKeyboard".equals(event.get("event"))) {
                             toState = KEYBOARD_HIDDEN;
                             if (firstState) {
-                                fromState = (KEYBOARD_VISIBLE + 1) % NUMBER_OF_KEYBOARD_STATES;
+                                fromState = KEYBOARD_HIDING;
                             }
                             if (fromFrame == null) {
                                 fromFrame = event.get("keyboardFrame");
@@ -238,7 +234,7 @@ public class VillageActivity extends Activity implements ContextSolution.Compati
                                 dispatchEvent(CollectionSolution.<Object, Object>generateMap("event", "android.application.didShowKeyboard", "keyboardFrame", newFrame));
                             }
                             break;
-                        // fromState only ever takes values 0 to 3 above, so this case is not
+                        // fromState only ever takes the four states above, so this case is not
                         // reached.
                         default:
                             throw new RuntimeException("Invalid keyboard state");
