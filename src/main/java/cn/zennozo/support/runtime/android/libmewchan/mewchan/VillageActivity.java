@@ -82,8 +82,8 @@ public class VillageActivity extends Activity implements ContextSolution.Compati
                     int toState = KEYBOARD_HIDDEN;
                     Object fromFrame = null;
                     Object newFrame = null;
-                    Object nextFrame = null;
-                    Object lastFrame = null;
+                    Object hiddenFrame = null;
+                    Object shownFrame = null;
                     Object animationCurve = null;
                     Object animationDuration = null;
                     int willChangeCount = 0;
@@ -102,11 +102,9 @@ public class VillageActivity extends Activity implements ContextSolution.Compati
                                 fromFrame = event.get("oldKeyboardFrame");
                             }
                             newFrame = event.get("newKeyboardFrame");
-                            // nextFrame records the hidden-keyboard frame and lastFrame the
-                            // shown-keyboard frame. The replay below uses them as the midpoints of
-                            // a show or hide.
-                            nextFrame = event.get("oldKeyboardFrame");
-                            lastFrame = event.get("newKeyboardFrame");
+                            // The replay below uses these as the midpoints of a show or hide.
+                            hiddenFrame = event.get("oldKeyboardFrame");
+                            shownFrame = event.get("newKeyboardFrame");
                             animationCurve = event.get("animationEasing");
                             animationDuration = event.get("animationDuration");
                         } else if ("android.application.didShowKeyboard".equals(event.get("event"))) {
@@ -118,7 +116,7 @@ public class VillageActivity extends Activity implements ContextSolution.Compati
                                 fromFrame = event.get("keyboardFrame");
                             }
                             newFrame = event.get("keyboardFrame");
-                            lastFrame = event.get("keyboardFrame");
+                            shownFrame = event.get("keyboardFrame");
                             firstState = false;
                         } else if ("android.application.willHideKeyboard".equals(event.get("event"))) {
                             toState = KEYBOARD_HIDING;
@@ -130,8 +128,8 @@ public class VillageActivity extends Activity implements ContextSolution.Compati
                                 fromFrame = event.get("oldKeyboardFrame");
                             }
                             newFrame = event.get("newKeyboardFrame");
-                            nextFrame = event.get("newKeyboardFrame");
-                            lastFrame = event.get("oldKeyboardFrame");
+                            hiddenFrame = event.get("newKeyboardFrame");
+                            shownFrame = event.get("oldKeyboardFrame");
                             animationCurve = event.get("animationEasing");
                             animationDuration = event.get("animationDuration");
                         } else if ("android.application.didHideKeyboard".equals(event.get("event"))) {
@@ -143,7 +141,7 @@ public class VillageActivity extends Activity implements ContextSolution.Compati
                                 fromFrame = event.get("keyboardFrame");
                             }
                             newFrame = event.get("keyboardFrame");
-                            nextFrame = event.get("keyboardFrame");
+                            hiddenFrame = event.get("keyboardFrame");
                             firstState = false;
                         } else if ("android.application.willChangeKeyboardFrame".equals(event.get("event"))) {
                             ++ willChangeCount;
@@ -175,18 +173,18 @@ public class VillageActivity extends Activity implements ContextSolution.Compati
                         // some platform events were merged away.
                         switch (fromState) {
                         case KEYBOARD_HIDDEN:
-                            dispatchEvent(CollectionSolution.<Object, Object>generateMap("event", "android.application.willShowKeyboard", "oldKeyboardFrame", fromFrame, "newKeyboardFrame", lastFrame, "animationCurve", animationCurve, "animationDuration", animationDuration));
+                            dispatchEvent(CollectionSolution.<Object, Object>generateMap("event", "android.application.willShowKeyboard", "oldKeyboardFrame", fromFrame, "newKeyboardFrame", shownFrame, "animationCurve", animationCurve, "animationDuration", animationDuration));
                             -- willChangeCount;
-                            dispatchEvent(CollectionSolution.<Object, Object>generateMap("event", "android.application.willChangeKeyboardFrame", "oldKeyboardFrame", fromFrame, "newKeyboardFrame", lastFrame, "animationCurve", animationCurve, "animationDuration", animationDuration));
+                            dispatchEvent(CollectionSolution.<Object, Object>generateMap("event", "android.application.willChangeKeyboardFrame", "oldKeyboardFrame", fromFrame, "newKeyboardFrame", shownFrame, "animationCurve", animationCurve, "animationDuration", animationDuration));
                             if (toState == KEYBOARD_VISIBLE || toState == KEYBOARD_HIDING) {
                                 -- didChangeCount;
-                                dispatchEvent(CollectionSolution.<Object, Object>generateMap("event", "android.application.didChangeKeyboardFrame", "keyboardFrame", lastFrame));
-                                dispatchEvent(CollectionSolution.<Object, Object>generateMap("event", "android.application.didShowKeyboard", "keyboardFrame", lastFrame));
+                                dispatchEvent(CollectionSolution.<Object, Object>generateMap("event", "android.application.didChangeKeyboardFrame", "keyboardFrame", shownFrame));
+                                dispatchEvent(CollectionSolution.<Object, Object>generateMap("event", "android.application.didShowKeyboard", "keyboardFrame", shownFrame));
                             }
                             if (toState == KEYBOARD_HIDING) {
-                                dispatchEvent(CollectionSolution.<Object, Object>generateMap("event", "android.application.willHideKeyboard", "oldKeyboardFrame", lastFrame, "newKeyboardFrame", newFrame, "animationCurve", animationCurve, "animationDuration", animationDuration));
+                                dispatchEvent(CollectionSolution.<Object, Object>generateMap("event", "android.application.willHideKeyboard", "oldKeyboardFrame", shownFrame, "newKeyboardFrame", newFrame, "animationCurve", animationCurve, "animationDuration", animationDuration));
                                 -- willChangeCount;
-                                dispatchEvent(CollectionSolution.<Object, Object>generateMap("event", "android.application.willChangeKeyboardFrame", "oldKeyboardFrame", lastFrame, "newKeyboardFrame", newFrame, "animationCurve", animationCurve, "animationDuration", animationDuration));
+                                dispatchEvent(CollectionSolution.<Object, Object>generateMap("event", "android.application.willChangeKeyboardFrame", "oldKeyboardFrame", shownFrame, "newKeyboardFrame", newFrame, "animationCurve", animationCurve, "animationDuration", animationDuration));
                             }
                             break;
                         case KEYBOARD_SHOWING:
@@ -205,18 +203,18 @@ public class VillageActivity extends Activity implements ContextSolution.Compati
                             }
                             break;
                         case KEYBOARD_VISIBLE:
-                            dispatchEvent(CollectionSolution.<Object, Object>generateMap("event", "android.application.willHideKeyboard", "oldKeyboardFrame", fromFrame, "newKeyboardFrame", nextFrame, "animationCurve", animationCurve, "animationDuration", animationDuration));
+                            dispatchEvent(CollectionSolution.<Object, Object>generateMap("event", "android.application.willHideKeyboard", "oldKeyboardFrame", fromFrame, "newKeyboardFrame", hiddenFrame, "animationCurve", animationCurve, "animationDuration", animationDuration));
                             -- willChangeCount;
-                            dispatchEvent(CollectionSolution.<Object, Object>generateMap("event", "android.application.willChangeKeyboardFrame", "oldKeyboardFrame", fromFrame, "newKeyboardFrame", nextFrame, "animationCurve", animationCurve, "animationDuration", animationDuration));
+                            dispatchEvent(CollectionSolution.<Object, Object>generateMap("event", "android.application.willChangeKeyboardFrame", "oldKeyboardFrame", fromFrame, "newKeyboardFrame", hiddenFrame, "animationCurve", animationCurve, "animationDuration", animationDuration));
                             if (toState == KEYBOARD_HIDDEN || toState == KEYBOARD_SHOWING) {
                                 -- didChangeCount;
-                                dispatchEvent(CollectionSolution.<Object, Object>generateMap("event", "android.application.didChangeKeyboardFrame", "keyboardFrame", nextFrame));
-                                dispatchEvent(CollectionSolution.<Object, Object>generateMap("event", "android.application.didHideKeyboard", "keyboardFrame", nextFrame));
+                                dispatchEvent(CollectionSolution.<Object, Object>generateMap("event", "android.application.didChangeKeyboardFrame", "keyboardFrame", hiddenFrame));
+                                dispatchEvent(CollectionSolution.<Object, Object>generateMap("event", "android.application.didHideKeyboard", "keyboardFrame", hiddenFrame));
                             }
                             if (toState == KEYBOARD_SHOWING) {
-                                dispatchEvent(CollectionSolution.<Object, Object>generateMap("event", "android.application.willShowKeyboard", "oldKeyboardFrame", nextFrame, "newKeyboardFrame", newFrame, "animationCurve", animationCurve, "animationDuration", animationDuration));
+                                dispatchEvent(CollectionSolution.<Object, Object>generateMap("event", "android.application.willShowKeyboard", "oldKeyboardFrame", hiddenFrame, "newKeyboardFrame", newFrame, "animationCurve", animationCurve, "animationDuration", animationDuration));
                                 -- willChangeCount;
-                                dispatchEvent(CollectionSolution.<Object, Object>generateMap("event", "android.application.willChangeKeyboardFrame", "oldKeyboardFrame", nextFrame, "newKeyboardFrame", newFrame, "animationCurve", animationCurve, "animationDuration", animationDuration));
+                                dispatchEvent(CollectionSolution.<Object, Object>generateMap("event", "android.application.willChangeKeyboardFrame", "oldKeyboardFrame", hiddenFrame, "newKeyboardFrame", newFrame, "animationCurve", animationCurve, "animationDuration", animationDuration));
                             }
                             break;
                         case KEYBOARD_HIDING:
