@@ -1,6 +1,7 @@
 package cn.zennozo.support.runtime.android.libmewchan.mewchan;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -359,9 +360,8 @@ public class VillageActivity extends Activity implements ContextSolution.Compati
                     try {
                         // The class needs a public constructor taking a Context. Any reflective
                         // failure keeps the current loading view.
-                        newLoadingView = (LoadingView)loadingViewClass.getConstructor(Class.forName("android.content.Context")).newInstance(this);
+                        newLoadingView = (LoadingView)loadingViewClass.getConstructor(Context.class).newInstance(this);
                     } catch (NoSuchMethodException e) {
-                    } catch (ClassNotFoundException e) {
                     } catch (InvocationTargetException e) {
                     } catch (InstantiationException e) {
                     } catch (IllegalAccessException e) {
@@ -393,7 +393,7 @@ public class VillageActivity extends Activity implements ContextSolution.Compati
         setContentView(villageView);
         dispatchEvent(CollectionSolution.<Object, Object>generateMap("event", "android.application.didFinishLaunching", "launchOptions", null));
         // This is also handed to Helper directly, without waiting for Mewchan.
-        Helper.executeAction(TypeSolution.<Map<String, Object>>cast(CollectionSolution.<String, Object>generateMap("event", "android.application.didFinishLaunching", "launchOptions", null)));
+        Helper.executeAction(CollectionSolution.<String, Object>generateMap("event", "android.application.didFinishLaunching", "launchOptions", null));
     }
 
     @Override
@@ -411,7 +411,7 @@ public class VillageActivity extends Activity implements ContextSolution.Compati
                         try {
                             // A missing or unreadable chan resource becomes an Error, so startup
                             // does not continue without it.
-                            options = TypeSolution.<Map<String, Object>>cast(CollectionSolution.<String, Object>generateMap("path", StorageSolution.ensureResourceOutside("res/raw/android.chan"), "printMewchanLogo", false, "logLevel", "debug", "logMewWithUsages", "*"));
+                            options = CollectionSolution.<String, Object>generateMap("path", StorageSolution.ensureResourceOutside("res/raw/android.chan"), "printMewchanLogo", false, "logLevel", "debug", "logMewWithUsages", "*");
                         } catch (IOException e) {
                             throw new Error(e);
                         }
@@ -538,7 +538,7 @@ public class VillageActivity extends Activity implements ContextSolution.Compati
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         // This goes to Helper rather than through dispatchEvent, so it is not held in eventQueue.
-        Helper.executeAction(TypeSolution.<Map<String, Object>>cast(CollectionSolution.<String, Object>generateMap("event", "android.application.didReceiveActivityResult", "requestCode", requestCode, "resultCode", resultCode, "intent", intent)));
+        Helper.executeAction(CollectionSolution.<String, Object>generateMap("event", "android.application.didReceiveActivityResult", "requestCode", requestCode, "resultCode", resultCode, "intent", intent));
     }
 
     @Override
