@@ -9,7 +9,6 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.ActionMode;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import cn.zennozo.support.runtime.android.libmewchan.core.Thread;
@@ -269,8 +268,7 @@ public class VillageActivity extends Activity implements ContextSolution.Compati
         // This frame is captured by the listener and kept across layout callbacks as the previous
         // keyboard frame. It starts as an empty rect.
         final Rect oldFrame = new Rect();
-        final View contentView = getWindow().getDecorView();
-        contentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
                 // Divides pixel coordinates by the screen scale. With scale 3, a top of 1800 px
                 // becomes 600.
