@@ -370,13 +370,11 @@ public class VillageActivity extends Activity implements ContextSolution.Compati
                 }
                 JSONObject normalColor = loadingView.optJSONObject("normalColor");
                 if (normalColor != null) {
-                    // Components are fractions from 0 to 1 scaled to 0 to 255. The default red
-                    // 0.196 gives round(49.98) = 50, and alpha 1 gives 255.
+                    // Components are fractions from 0 to 1 scaled to 0 to 255.
                     villageView.setNormalColor(Color.argb((int)Math.round(normalColor.optDouble("alpha", 1) * 255), (int)Math.round(normalColor.optDouble("red", 0.196) * 255), (int)Math.round(normalColor.optDouble("green", 0.722) * 255), (int)Math.round(normalColor.optDouble("blue", 0.678) * 255)));
                 }
                 JSONObject errorColor = loadingView.optJSONObject("errorColor");
                 if (errorColor != null) {
-                    // The default red 0.859 gives round(219.045) = 219.
                     villageView.setErrorColor(Color.argb((int)Math.round(errorColor.optDouble("alpha", 1) * 255), (int)Math.round(errorColor.optDouble("red", 0.859) * 255), (int)Math.round(errorColor.optDouble("green", 0.353) * 255), (int)Math.round(errorColor.optDouble("blue", 0.365) * 255)));
                 }
             }
